@@ -110,7 +110,7 @@ public class Airports extends MyList {
 		int i;
 		for(i=0; i<ap; i++)
 		{
-			ports[i] = bundle.getString("airportKey"+Integer.toString(i));
+			ports[i] = bundle.getString("airportKey"+Integer.toString(i+1));
 		}
 		
 		for(int j = 0; j<ap;j++)

@@ -697,7 +697,7 @@ public class Books extends Activity implements Runnable {
 		if( carAvailable && rentalcar>0 ) addQueryParameter("MWTYP", arrCars.get(rentalcar));
 		addQueryParameter("MWTYP", "");
 		
-		addQueryParameter("GP", Integer.toString(totalPrice));
+		addQueryParameter("GP", book.totalPrice);
 		
 		if( book.BOF.length()>0 ) addQueryParameter("BOF", book.BOF); else addQueryParameter("BOF", "");
 		addQueryParameter("AGB", "1");
