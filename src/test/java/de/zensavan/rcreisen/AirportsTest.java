@@ -47,6 +47,10 @@ public class AirportsTest extends TravelTest {
 		assertEquals("HAM", result.getStringExtra("airportKey2"));
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
 		assertEquals("MUC = Munich, HAM = Hamburg", text(main, R.id.btAirports));
+		click(main, R.id.btNext);
+		Intent details = shadowOf(main).getNextStartedActivity();
+		assertEquals(2, details.getIntExtra("airports", 0));
+		assertEquals("HAM", details.getStringExtra("airportKey2"));
 
 		click(main, R.id.btAirports);
 		Airports again = next(main, Airports.class);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -65,7 +66,9 @@ public class DetailsTest extends TravelTest {
 		((CheckBox) details1.findViewById(R.id.chkWellness)).setChecked(true);
 		click(details1, R.id.btNext);
 
-		Bundle extras = shadowOf(details1).getNextStartedActivity().getExtras();
+		Intent regions = shadowOf(details1).getNextStartedActivity();
+		assertEquals(GroupsRegions.class.getName(), regions.getComponent().getClassName());
+		Bundle extras = regions.getExtras();
 		assertTrue(extras.getBoolean("family"));
 		assertTrue(extras.getBoolean("wellness"));
 		for (String feature : new String[] { "directtobeach", "closetobeach", "club", "animation", "sports" })

@@ -40,13 +40,13 @@ public class PaymentTest extends TravelTest {
 		card(payment, 1).performClick();
 		idle();
 		type(payment, R.id.txtAccNo, "5500000000000004");
-		type(payment, R.id.txtExpires, "1230");
+		type(payment, R.id.txtExpires, "1299");
 		click(payment, R.id.btNext);
 		assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
 		Intent choice = shadowOf(payment).getResultIntent();
 		assertEquals(4, choice.getIntExtra("payment", 0));
 		assertEquals("MasterCard", choice.getStringExtra("cc"));
-		assertEquals("1230", choice.getStringExtra("expires"));
+		assertEquals("1299", choice.getStringExtra("expires"));
 		shadowOf(books).receiveResult(request, Activity.RESULT_OK, choice);
 		assertEquals(books.getString(R.string.creditcard), text(books, R.id.btPayment));
 
@@ -55,7 +55,7 @@ public class PaymentTest extends TravelTest {
 		assertTrue(((RadioButton) again.findViewById(R.id.rbCC)).isChecked());
 		assertEquals("MasterCard", again.selCC.getText().toString());
 		assertEquals("5500000000000004", text(again, R.id.txtAccNo));
-		assertEquals("1230", text(again, R.id.txtExpires));
+		assertEquals("1299", text(again, R.id.txtExpires));
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class PaymentTest extends TravelTest {
 
 		click(payment, R.id.rbCC);
 		type(payment, R.id.txtAccNo, "4111111111111111");
-		type(payment, R.id.txtExpires, "1230");
+		type(payment, R.id.txtExpires, "1299");
 		click(payment, R.id.btNext);
 		assertEquals(payment.getString(R.string.selectcc), ShadowToast.getTextOfLatestToast());
 
