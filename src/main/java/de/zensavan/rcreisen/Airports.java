@@ -83,7 +83,7 @@ public class Airports extends MyList {
 					int x = 1;
 					for(Integer i :sel)
 					{
-						resultIntent.putExtra("airport"+Integer.toString(x++), arrAirports[i].trim());
+						resultIntent.putExtra("airport"+Integer.toString(x++), arrList[i].trim());
 					}
 					x=1;
 					for(Integer i :sel)

@@ -18,7 +18,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +25,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
@@ -98,19 +98,8 @@ public class Booking extends Activity implements ContentHandler{
 		    HttpEntity entity = httpclient.execute(httpget).getEntity(); 
 		    
 
-			InputStream is = null;
-			byte[] buffer;
-
-				is = entity.getContent();
-				int length = (int)entity.getContentLength();
-				buffer = new byte[length];
-	
-				int offset = 0;
-				while(length > offset)
-				{
-					offset += is.read(buffer, offset, length-offset);
-				}
-				is.close();
+			// Reads to the end of the stream, with or without a Content-Length, and closes it.
+			byte[] buffer = EntityUtils.toByteArray(entity);
 				
 				String response = new String(buffer);
 				Boolean isSucc = false;
@@ -138,6 +127,7 @@ public class Booking extends Activity implements ContentHandler{
 					Intent data = new Intent();
 					data.putExtra("msg", msg);
 					setResult(4, data);
+					dialog.dismiss();
 					finish();	
 					return;
 				}
@@ -149,8 +139,12 @@ public class Booking extends Activity implements ContentHandler{
 					}
 				});		 
 		}  
-		catch (Exception e) { 
-		  Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show(); 
+		catch (final Exception e) { 
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		 handler.post(new Runnable() {
 			
@@ -159,7 +153,7 @@ public class Booking extends Activity implements ContentHandler{
 				for(TableRow tr : rows)
 					tableInfo.addView(tr);
 				
-				dialog.hide();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -224,7 +218,7 @@ public class Booking extends Activity implements ContentHandler{
 		if(localName.contains("ORT"))
 			addRow("City:", text);
 		else
-		if(localName.contains("Destination:"))
+		if(localName.contains("DESTINATION"))
 			addRow("Hotel:", text);
 		else
 		if(localName.contains("LSTG"))
@@ -310,7 +304,11 @@ public class Booking extends Activity implements ContentHandler{
 		  TelephonyManager mTelephonyMgr = (TelephonyManager)
           getSystemService(TELEPHONY_SERVICE);
 		String imei = mTelephonyMgr.getDeviceId();
-		String _token = getToken(imei).trim();
+		if(imei == null) imei = "";	// a device without a phone has no id
+		String _token = getToken(imei);
+		// Without a token the service refuses the booking with its own message.
+		if(_token == null) _token = "";
+		_token = _token.trim();
 		byte[] token = _token.getBytes();
 		byte[] phoneid = imei.getBytes();
 
@@ -345,19 +343,7 @@ public class Booking extends Activity implements ContentHandler{
             // Execute HTTP GET request
             HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
-			InputStream is = null;
-			byte[] buffer;
-				
-			is = entity.getContent();
-				int length = (int)entity.getContentLength();
-				buffer = new byte[length];
-	
-				int i = 0;
-				while(i < length)
-				{
-					i+=is.read(buffer, i, length-i);
-				}	
-				is.close();
+			byte[] buffer = EntityUtils.toByteArray(entity);
 				result = new String(buffer);
 				int k = result.indexOf("OK: ");
 				if(k>0)

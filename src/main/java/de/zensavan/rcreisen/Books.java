@@ -200,6 +200,7 @@ public class Books extends Activity implements Runnable {
 				passenger[i] = new PassengerHolder(i);				
 				layoutPassengers.addView(passenger[i].getView());
 			}	
+			inflater = null;
 		}
 
         spInsurance = (Spinner) findViewById(R.id.spInsurance);
@@ -280,18 +281,20 @@ public class Books extends Activity implements Runnable {
 	        
 	        handler.post(new Runnable() {
 				public void run() {
-					 dialog.hide();
+					 dialog.dismiss();
 					 if( book.hotelname.length()==0 || book.totalPrice.length()==0 || book.city.length()==0 )
 						 alertAlreadyBooked.show();
 					 else load();
 				}
 	        });
 
-		} catch( Exception e ) {
+		} catch( final Exception e ) {
+			 // A failed load is no sign that the offer is booked: show the error and go back.
 			 handler.post(new Runnable() {
  				public void run() {
- 					 dialog.hide();
- 					 alertAlreadyBooked.show();
+ 					 dialog.dismiss();
+ 					 Toast.makeText(Books.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+ 					 finish();
  				}
 			 });
 		}
@@ -694,15 +697,15 @@ public class Books extends Activity implements Runnable {
 		addQueryParameter("VGNR", book.ID);
 		addQueryParameter("KBM", book.KBM);
 		
-		if( carAvailable && rentalcar>0 ) addQueryParameter("MWTYP", arrCars.get(rentalcar));
-		addQueryParameter("MWTYP", "");
+		if( carAvailable && rentalcar>0 ) addQueryParameter("MWTYP", book.cars.get(rentalcar-1).name);
+		else addQueryParameter("MWTYP", "");
 		
 		addQueryParameter("GP", book.totalPrice);
 		
 		if( book.BOF.length()>0 ) addQueryParameter("BOF", book.BOF); else addQueryParameter("BOF", "");
 		addQueryParameter("AGB", "1");
-		addQueryParameter("R_NAME", applicantName);
-		addQueryParameter("R_VNAME", applicantLastName);
+		addQueryParameter("R_NAME", applicantLastName);
+		addQueryParameter("R_VNAME", applicantName);
 		addQueryParameter("R_STRASSE", address);
 		addQueryParameter("R_PLZ", zip);
 		addQueryParameter("R_ORT", city);
@@ -722,8 +725,8 @@ public class Books extends Activity implements Runnable {
 				addQueryParameter(String.format("P%d_ANR", i), "");
 			} else {
 				PassengerHolder p = passenger[i-1];
-				addQueryParameter(String.format("P%d_NAME", i), p.name);				
-				addQueryParameter(String.format("P%d_VNAME", i), p.lastname);				
+				addQueryParameter(String.format("P%d_NAME", i), p.lastname);				
+				addQueryParameter(String.format("P%d_VNAME", i), p.name);				
 				addQueryParameter(String.format("P%d_ANR", i), p.mr? "H": "D");
 			}
 		}
@@ -830,7 +833,7 @@ public class Books extends Activity implements Runnable {
 	private void openPdf(int res) {
 		try {
 			String tmp = getResources().getResourceEntryName(res) + ".pdf";
-			FileOutputStream out = openFileOutput(tmp, Context.MODE_WORLD_WRITEABLE + Context.MODE_WORLD_READABLE);
+			FileOutputStream out = openFileOutput(tmp, Context.MODE_WORLD_READABLE);
 			InputStream in = getResources().openRawResource(res);
 			int readed;
 			byte [] buf = new byte[1024];

@@ -79,8 +79,11 @@ class BooksXMLParses implements ContentHandler {
 		connection.connect();
 
 		InputStream is = connection.getInputStream();
-		Xml.parse(is, Xml.Encoding.UTF_8, this);
-		is.close();
+		try {
+			Xml.parse(is, Xml.Encoding.UTF_8, this);
+		} finally {
+			is.close();
+		}
 	}
 
 	public Book getBook() {
@@ -173,6 +176,7 @@ class BooksXMLParses implements ContentHandler {
 	}
 
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		curentElement = 0;
 	}
 
 	public void endDocument() throws SAXException {

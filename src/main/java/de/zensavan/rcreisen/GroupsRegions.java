@@ -457,32 +457,40 @@ public class GroupsRegions extends Activity implements Runnable{
 			msg = e.getMessage();
 			// The parser reports through the exception message that the server answered with
 			// offers or a hotel instead of regions. Both cases skip region choice and open Result
-			// with the same URL.
-			if(msg.equalsIgnoreCase("angebote")){
+			// with the same URL. Result hands its result on to this screen's caller. A screen closed
+			// by cancelling the wait opens nothing.
+			if("angebote".equalsIgnoreCase(msg) && !isFinishing()){
 				Intent intent = new Intent(getApplicationContext(), Result.class);  
 				intent.putExtras(getIntent());
 		        intent.putExtra("xmlURL", xmlURL); 
 		        intent.putExtra("kids", kidsCount); 
-				startActivityForResult(intent, 2);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				startActivity(intent);
+				dialog.dismiss();
 				finish();
 				return;
-			}else if(msg.equalsIgnoreCase("hotel")){
+			}else if("hotel".equalsIgnoreCase(msg) && !isFinishing()){
 				Intent intent = new Intent(getApplicationContext(), Result.class);  
 				intent.putExtras(getIntent());
 		        intent.putExtra("xmlURL", xmlURL); 
 		        intent.putExtra("kids", kidsCount); 
-				startActivityForResult(intent, 2);
+				intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+				startActivity(intent);
+				dialog.dismiss();
 				finish();
 				return;
 			}
 		}
+		// An exception without a message still shows as an error.
+		if(msg == null)
+			msg = getString(R.string.xmlerror);
 		
 		// The handler was created on the main thread in onCreate, so this block runs there.
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				dialog.hide();
+				dialog.dismiss();
 				
 				// A non-empty msg is an error and replaces the list. An empty adapter shows the
 				// no-hit text.

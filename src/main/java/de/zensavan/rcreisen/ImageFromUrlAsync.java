@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.EventListener;
 
@@ -35,7 +36,9 @@ class ImageFromUrlAsync
 		            url.openConnection().connect();
 		            // decodeStream returns null for undecodable data. That null is still set on
 		            // the view and passed on.
-		            bitmap = BitmapFactory.decodeStream(url.openStream());
+		            InputStream is = url.openStream();
+		            bitmap = BitmapFactory.decodeStream(is);
+		            is.close();
 		    
 		            view.post(new Runnable(){
 		                public void run(){

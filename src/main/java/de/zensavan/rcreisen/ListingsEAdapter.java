@@ -92,6 +92,8 @@ class ListingsEAdapter extends BaseAdapter {
 		connection.connect();
 		InputStream is = connection.getInputStream();
 
+		// The stream is closed in the finally block, also when the parse fails.
+		try {
 		Xml.parse(is, Xml.Encoding.UTF_8, new ContentHandler() {
 
 			// Code of the open known element; 0 ignores text. Every end tag resets it, so text
@@ -262,8 +264,9 @@ class ListingsEAdapter extends BaseAdapter {
 
 			}
 		});
-
-		is.close();
+		} finally {
+			is.close();
+		}
 
 		// bubble sort by price, ascending
 		Boolean sorted = true;

@@ -152,11 +152,9 @@ public class MyList extends Activity {
         filter = filter.toLowerCase();
         if (mFilter == null)
           mFilter = "*";
-        // The call that rebuilds returns true. Later calls with the same filter report whether the
-        // list has no rows.
+        // Every call, the one that rebuilds too, reports whether the list has no rows.
         if (mFilter != filter) {
           list.clear();
-          ret = true;
           mFilter = filter;
           // An empty filter shows every row. Otherwise a row matches when it contains the filter,
           // ignoring case.
@@ -175,9 +173,8 @@ public class MyList extends Activity {
               index++;
             }
           }
-        } else {
-          ret = list.size() == 0;
         }
+        ret = list.size() == 0;
         return ret;
       }
 
@@ -217,7 +214,7 @@ public class MyList extends Activity {
 
       @Override
       public Object getItem(int position) {
-        return arrList[position];
+        return arrList[(Integer) list.get(position).getTag()];
       }
 
       @Override

@@ -254,7 +254,7 @@ public class Payment extends Activity {
             txtExpires.setError(getString(R.string.fillthefield));
             OK=false;
           } else 
-          if (expires.length() < 4) {
+          if (!expires.matches("\\d{4}.*")) {
            txtExpires.setError(getString(R.string.errexpirationdate));
            OK=false;
           } else 
@@ -289,7 +289,7 @@ public class Payment extends Activity {
     int month = Integer.parseInt(sdate.substring(0, 2));
     int year = Integer.parseInt(sdate.substring(2, 4)) + 100;
     Boolean t=false;
-    if (month > 12 || month < 0) {
+    if (month > 12 || month < 1) {
      return false;
     }
     // For "0726", month is 7 and year is 126, which gives 1 July 2026, so the card counts as

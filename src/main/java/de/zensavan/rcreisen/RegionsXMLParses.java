@@ -52,8 +52,11 @@ class RegionsXMLParses implements ContentHandler
          connection.connect();
          InputStream is = connection.getInputStream();
          
-     	 Xml.parse(is, Xml.Encoding.UTF_8, this);
-         is.close();
+         try {
+             Xml.parse(is, Xml.Encoding.UTF_8, this);
+         } finally {
+             is.close();
+         }
     }
     
     public List<MyTreeEAdapter.Group> getGroups()

@@ -62,7 +62,8 @@ public class Result extends Activity implements Runnable
     		dialog = new ProgressDialog(this);
     		dialog.setTitle(R.string.loading);
     		dialog.setMessage(getString(R.string.pleasewait));
-    		// Cancelling the wait dialog closes the screen, but the loading thread is not stopped.
+    		// Cancelling the wait dialog closes the screen. The loading thread runs on, but opens
+    		// nothing then.
     		dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
     		{
     			public void onCancel(DialogInterface dialog)
@@ -235,25 +236,30 @@ public class Result extends Activity implements Runnable
         {	       	
         	msg = e1.getMessage();
         	// On the "hotel" signal the list is skipped. Termins opens with the current URL and
-        	// this screen closes.
-        	if(msg.equalsIgnoreCase("hotel"))
+        	// this screen closes; Termins hands its result on to this screen's caller.
+        	if("hotel".equalsIgnoreCase(msg) && !isFinishing())
         	{
 	    		Intent intent = new Intent(getApplicationContext(), Termins.class);
 	            intent.putExtras(Result.this.getIntent());
 	            intent.putExtra("xmlURL", xmlURL);
-	            startActivityForResult(intent, 2);
+	            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+	            startActivity(intent);
+	            dialog.dismiss();
 	            finish();
 	            return;
 	        	
         	}
 		}
+        // An exception without a message still shows as an error.
+        if(msg == null)
+        	msg = getString(R.string.xmlerror);
         
         // The handler was created on the UI thread, so the view updates run there.
         handler.post(new Runnable()
         {
 			public void run()
 			{
-				dialog.hide();
+				dialog.dismiss();
 				if(msg.length()>0)
 				{
 					list.setVisibility(View.GONE);

@@ -174,6 +174,9 @@ public class Termins extends Activity implements Runnable  {
 		} catch (SAXException e) {
 			msg = e.getMessage();
 		}
+		// An exception without a message still shows as an error.
+		if (msg == null)
+			msg = getString(R.string.xmlerror);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -190,8 +193,8 @@ public class Termins extends Activity implements Runnable  {
 				else
 					list.setAdapter(adapter);
 				
-				// The progress dialog is hidden in all three outcomes.
-				dialog.hide();
+				// The progress dialog is closed in all three outcomes.
+				dialog.dismiss();
 			}
 		});
 	}

@@ -72,6 +72,8 @@ class TerminsEAdapter extends BaseAdapter {
 		connection = uri.toURL().openConnection();
 		connection.connect();
 		InputStream is = connection.getInputStream();
+		// The stream is closed in the finally block, also when the parse fails.
+		try {
 		Xml.parse(is, Xml.Encoding.UTF_8,  new ContentHandler() {
 			Result t;
 			
@@ -206,7 +208,9 @@ class TerminsEAdapter extends BaseAdapter {
 			public void skippedEntity(String name) throws SAXException {
 			}
 		});
-		is.close();
+		} finally {
+			is.close();
+		}
 		
 		//Order results by price
 		Boolean t = true;

@@ -34,7 +34,6 @@ public class AirportsTest extends TravelTest {
 		Airports airports = next(main, Airports.class);
 		assertEquals(7, list(airports, R.id.mylist).getCount());
 		type(airports, R.id.txtSearch, "m");
-		idle();
 		assertEquals(2, list(airports, R.id.mylist).getCount());
 		row(airports, 0).performClick();
 		row(airports, 1).performClick();
@@ -46,7 +45,8 @@ public class AirportsTest extends TravelTest {
 		assertEquals("MUC", result.getStringExtra("airportKey1"));
 		assertEquals("HAM", result.getStringExtra("airportKey2"));
 		shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-		assertEquals("MUC = Munich, HAM = Hamburg", text(main, R.id.btAirports));
+		assertEquals("Munich", result.getStringExtra("airport1"));
+		assertEquals("Munich, Hamburg", text(main, R.id.btAirports));
 		click(main, R.id.btNext);
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(2, details.getIntExtra("airports", 0));

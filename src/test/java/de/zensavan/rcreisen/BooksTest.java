@@ -59,9 +59,11 @@ public class BooksTest extends TravelTest {
 		assertEquals(Booking.class.getName(), booking.getComponent().getClassName());
 		String url = booking.getStringExtra("xmlURL");
 		assertTrue(url.startsWith("http://ws.holiday-one.example/booking/submit?CFG=rcreisen&"));
-		for (String part : new String[] { "&BOOK=H11T2&", "&GP=700&", "&ERV=ERV-RRV%3A28&", "&PAYMODE=2&", "&LSKTO=1234567890&",
-				"&R_NAME=Anna&", "&R_EMAIL=anna.berg%40example.org&", "&P1_NAME=Traveller0&", "&P2_NAME=&" })
+		for (String part : new String[] { "&BOOK=H11T2&", "&MWTYP=Compact+car&GP=700&", "&ERV=ERV-RRV%3A28&", "&PAYMODE=2&",
+				"&LSKTO=1234567890&", "&R_NAME=Berg&R_VNAME=Anna&", "&R_EMAIL=anna.berg%40example.org&",
+				"&P1_NAME=Berg&P1_VNAME=Traveller0&", "&P2_NAME=&" })
 			assertTrue(part, url.contains(part));
+		assertEquals(url.indexOf("&MWTYP="), url.lastIndexOf("&MWTYP="));
 	}
 
 	@Test

@@ -72,6 +72,7 @@ public class GroupsRegionsTest extends TravelTest {
 		Intent result = shadowOf(regions).getNextStartedActivity();
 		assertEquals(Result.class.getName(), result.getComponent().getClassName());
 		assertTrue(result.getStringExtra("xmlURL").contains("&HOTEL=club&"));
+		assertTrue((result.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		assertTrue(regions.isFinishing());
 	}
 }

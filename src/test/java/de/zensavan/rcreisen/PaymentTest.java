@@ -80,6 +80,9 @@ public class PaymentTest extends TravelTest {
 		type(payment, R.id.txtExpires, "123");
 		click(payment, R.id.btNext);
 		assertEquals(payment.getString(R.string.errexpirationdate), error(payment, R.id.txtExpires));
+		type(payment, R.id.txtExpires, "12/29");
+		click(payment, R.id.btNext);
+		assertEquals(payment.getString(R.string.errexpirationdate), error(payment, R.id.txtExpires));
 		type(payment, R.id.txtExpires, "0120");
 		click(payment, R.id.btNext);
 		assertEquals(payment.getString(R.string.errexpired), error(payment, R.id.txtExpires));

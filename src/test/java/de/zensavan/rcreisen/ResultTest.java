@@ -57,6 +57,7 @@ public class ResultTest extends TravelTest {
 		Intent termins = shadowOf(result).getNextStartedActivity();
 		assertEquals(Termins.class.getName(), termins.getComponent().getClassName());
 		assertTrue(termins.getStringExtra("xmlURL").endsWith("&HOTEL=side+star&PMAX=&ZIEL="));
+		assertTrue((termins.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 		assertTrue(result.isFinishing());
 	}
 }
