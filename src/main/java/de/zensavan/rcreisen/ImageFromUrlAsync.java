@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.EventListener;
 
 /**
@@ -33,10 +34,11 @@ class ImageFromUrlAsync
               //This is the code that will run in a separate thread
             	try {
 					URL url = new URL(imgUrl);
-		            url.openConnection().connect();
+		            URLConnection connection = url.openConnection();
+		            connection.connect();
 		            // decodeStream returns null for undecodable data. That null is still set on
 		            // the view and passed on.
-		            InputStream is = url.openStream();
+		            InputStream is = connection.getInputStream();
 		            bitmap = BitmapFactory.decodeStream(is);
 		            is.close();
 		    
