@@ -220,20 +220,20 @@ public class Books extends Activity implements Runnable {
 		
 
         spInsurance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				termInsurence.setVisibility((pos == 0)? View.GONE: View.VISIBLE);
 				chkInsuranceTerms.setChecked(false);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
         spCar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				termCarRent.setVisibility((pos == 0)? View.GONE: View.VISIBLE);
 				chkCarRentTerms.setChecked(false);
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		

@@ -101,9 +101,9 @@ public class Termins extends Activity implements Runnable  {
 		tv = (TextView) findViewById(R.id.txtNoResults);
 		tv.setVisibility(View.GONE);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	        {
-	        	final TerminsEAdapter.Result sel = adapter.getItem(arg2);
+	        	final TerminsEAdapter.Result sel = adapter.getItem(position);
 	        
 	        	// For example, base "u?a=1", ref "K7" and rec "" give "u?a=1&BOOK=K7&REC=". REC is
 	        	// always appended, even when it is empty.
