@@ -318,12 +318,12 @@ public class Booking extends Activity implements ContentHandler{
 		for(int i =0; i < len ; i++)
 		{
 			if(i>=phoneid.length)	//token ist laenger
-				our_hash[i] = (byte) ((Math.abs(token[i])%26) + (byte)'A');
+				our_hash[i] = (byte) ((Math.abs(token[i])%26) + 'A');
 			else
 				if(i>=token.length)	//dann haengen wir mit Kennung hinten dran
-					our_hash[i] = (byte) ((Math.abs(phoneid[i])%26) + (byte)'A');
+					our_hash[i] = (byte) ((Math.abs(phoneid[i])%26) + 'A');
 				else	//xorieren	
-					our_hash[i] = (byte) ((Math.abs(phoneid[i]^token[i])%26) + (byte)'A');
+					our_hash[i] = (byte) ((Math.abs(phoneid[i]^token[i])%26) + 'A');
 		}
 		String str_our_hash = new String(our_hash);
 		return "&phoneID="+imei+"&token="+str_our_hash;

@@ -213,10 +213,10 @@ public class Books extends Activity implements Runnable {
 		lblGeneralTerms = (TextView) findViewById(R.id.lblGeneralTerms);
 		chkInsuranceTerms = (CheckBox) findViewById(R.id.chkInsur);
 		lblInsuranceTerms = (TextView) findViewById(R.id.lblInsurenceTerms);
-		termInsurence = (View) findViewById(R.id.termsInsur);
+		termInsurence = findViewById(R.id.termsInsur);
 		chkCarRentTerms = (CheckBox) findViewById(R.id.chkCarRent);
 		lblCarRentTerms = (TextView) findViewById(R.id.lblCarRentTerms);
-		termCarRent = (View) findViewById(R.id.termsCarRent);
+		termCarRent = findViewById(R.id.termsCarRent);
 		
 
         spInsurance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -122,7 +122,7 @@ public class MyTreeEAdapter implements ListAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return (Object) elements.get(position);
+		return elements.get(position);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class MyTreeEAdapter implements ListAdapter {
 			txt.setLayoutParams(lp);
 			txt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			txt.setTextSize(20);
-			if (((Child) e).isGroup) {
+			if (e.isGroup) {
 				txt.setTypeface(Typeface.DEFAULT_BOLD);
 				txt.setPadding(10, 5, 5, 0);
 			}
@@ -172,7 +172,7 @@ public class MyTreeEAdapter implements ListAdapter {
 		}
 		TextView txt = (TextView) convertView;
 		txt.setTag(e);
-		if (((Child) e).isGroup) {
+		if (e.isGroup) {
 			txt.setText(e.text);
 		}
 		else {
