@@ -55,14 +55,13 @@ public class Booking extends Activity implements ContentHandler{
 			dialog.setTitle(R.string.loading);
 			dialog.setMessage(getString(R.string.pleasewait));
 			dialog.show();
-	        Thread t = new Thread(new Runnable() {
+	        new Thread(new Runnable() {
 				public void run() {
 					//signiere
 					xmlURL = xmlURL + Booking.this.getSecurityToken();
 					submit();
 				}
-	        });
-	        t.start();
+	        }).start();
 	    }
 	   
 	   private void init()
@@ -349,7 +348,6 @@ public class Booking extends Activity implements ContentHandler{
 				if(k>0)
 				{
 					result = result.substring(k + 4);
-					k = result.indexOf("</string");
 					result = result.split("</")[0];
 				}
 				else

@@ -121,8 +121,7 @@ public class Books extends Activity implements Runnable {
   	    dialog.show();
 
   	    
-		Thread thr = new Thread(this);
-        thr.start();
+		new Thread(this).start();
 	}
 	
 	private void init() {
@@ -130,7 +129,6 @@ public class Books extends Activity implements Runnable {
 		b.setTitle(R.string.sorry).setMessage(R.string.itsbooked).setCancelable(true);
 		b.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				setResult(4);
 				Intent data = new Intent();
 			    data.putExtra("ignore", bookRef);
 			    setResult(4, data);
@@ -139,7 +137,6 @@ public class Books extends Activity implements Runnable {
 			}
 		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
-				setResult(4);
 				Intent data = new Intent();
 			    data.putExtra("ignore", bookRef);
 			    setResult(4, data);
@@ -194,7 +191,6 @@ public class Books extends Activity implements Runnable {
 		{
 			txtOtherPassengersInfo.setVisibility(View.VISIBLE);
 			inflater = LayoutInflater.from(this);
-			passenger = new PassengerHolder[passengers];
             for( int i=0; i<passengers; i++ )
 			{
 				passenger[i] = new PassengerHolder(i);				
@@ -315,8 +311,7 @@ public class Books extends Activity implements Runnable {
 			int duration = Integer.parseInt(book.duration);
             String[] parts = book.date.split("\\.");
             if( parts.length<3 ) throw new Exception();
-            String dateFormat = "dd.MM.yyyy";
-            SimpleDateFormat df = new SimpleDateFormat(dateFormat);
+            SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
             Calendar c = Calendar.getInstance();
             c.set(Integer.parseInt(parts[2])+2000, Integer.parseInt(parts[1])-1, Integer.parseInt(parts[0]));
             book.date = df.format(c.getTime());
@@ -351,9 +346,8 @@ public class Books extends Activity implements Runnable {
 				arrInsurance.add(book.vsp + ",- \u20ac Rundum Sorglos Reiseschutz");
 			}
 
-	        Spinner spinner = spInsurance;
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrInsurance);
-	        spinner.setAdapter(adapter);
+	        spInsurance.setAdapter(adapter);
 	        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		
@@ -369,9 +363,8 @@ public class Books extends Activity implements Runnable {
 				arrCars.add(sPrice + ",- \u20ac " + car.name);
 			}
 
-	        Spinner spinner = spCar;
 	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, arrCars);
-	        spinner.setAdapter(adapter);
+	        spCar.setAdapter(adapter);
 	        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		}
 		

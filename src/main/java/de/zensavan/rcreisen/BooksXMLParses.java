@@ -214,8 +214,7 @@ class BooksXMLParses implements ContentHandler {
 			Log.i("travel_parser", book.hotelname);
 			Log.i("travel_parser", book.destination);
 			Log.i("travel_parser", book.city);
-			SAXException sax = new SAXException(new String(ch));
-			throw sax;
+			throw new SAXException(new String(ch));
 		case 1:
 			book.hotelname += new String(ch, start, length);
 			break;

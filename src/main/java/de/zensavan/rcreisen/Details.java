@@ -167,13 +167,11 @@ public class Details extends Activity {
 		
 		InputStream is;
 		byte[] buffer;
-		int bufferlength;
 
 		try {
 			is = this.getResources().openRawResource(R.raw.kost);
 			// The buffer is sized from available() and filled with a single read.
-			bufferlength = is.available();
-			buffer = new byte[bufferlength];
+			buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
 		} catch (IOException ioex) {
@@ -219,8 +217,7 @@ public class Details extends Activity {
 
 		try {
 			is = this.getResources().openRawResource(R.raw.room);
-			bufferlength = is.available();
-			buffer = new byte[bufferlength];
+			buffer = new byte[is.available()];
 			is.read(buffer);
 			is.close();
 		} catch (IOException ioex) {

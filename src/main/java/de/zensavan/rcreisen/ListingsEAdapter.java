@@ -243,7 +243,7 @@ class ListingsEAdapter extends BaseAdapter {
 					break;
 
 				case 7: // TAGE
-					item.duration = new String(ch, start, length);;
+					item.duration = new String(ch, start, length);
 					break;
 
 				case 8: // LSTG

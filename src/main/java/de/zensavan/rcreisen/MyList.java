@@ -148,7 +148,6 @@ public class MyList extends Activity {
       // Rebuilds the filtered view list whenever the filter string has changed
       @Override
       public boolean isEmpty() {
-        boolean ret = false;
         filter = filter.toLowerCase();
         if (mFilter == null)
           mFilter = "*";
@@ -174,8 +173,7 @@ public class MyList extends Activity {
             }
           }
         }
-        ret = list.size() == 0;
-        return ret;
+        return list.size() == 0;
       }
 
       @Override
@@ -207,8 +205,7 @@ public class MyList extends Activity {
         if (position >= list.size()) {
           return -1;
         } else {
-          Integer id = (Integer) list.get(position).getTag();
-          return id;
+          return (Integer) list.get(position).getTag();
         }
       }
 

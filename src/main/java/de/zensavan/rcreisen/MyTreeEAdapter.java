@@ -163,7 +163,6 @@ public class MyTreeEAdapter implements ListAdapter {
 						return true;
 					}
 					((TextView) v).setTextColor(Color.rgb(190, 190, 190));
-					((TextView) v).setTextColor(Color.rgb(190, 190, 190));
 					return false;
 				}
 			});

@@ -268,7 +268,6 @@ public class Payment extends Activity {
         // The activity finishes only when every check passed. Otherwise it stays open with the
         // errors shown.
         if (OK) {
-          setResult(RESULT_OK);
           setResult(RESULT_OK, resultIntent);
           finish();
         }
@@ -288,7 +287,6 @@ public class Payment extends Activity {
   private Boolean checkExpiration(String sdate) {
     int month = Integer.parseInt(sdate.substring(0, 2));
     int year = Integer.parseInt(sdate.substring(2, 4)) + 100;
-    Boolean t=false;
     if (month > 12 || month < 1) {
      return false;
     }
@@ -296,8 +294,7 @@ public class Payment extends Activity {
     // expired from then on. Characters after the fourth are ignored.
     Date expirationDate = new Date(year, month - 1, 1);
     Date now = new Date();
-    t = now.getTime() < expirationDate.getTime();
-    return t;
+    return now.getTime() < expirationDate.getTime();
   }
 
   private void preselect() {

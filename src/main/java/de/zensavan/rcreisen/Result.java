@@ -201,8 +201,7 @@ public class Result extends Activity implements Runnable
         	                Result.this.finish();
         	            }
         	        });
-        	   AlertDialog alert = builder.create();
-        	   alert.show(); 
+        	   builder.create().show();
         	   return false;
     	}
     }

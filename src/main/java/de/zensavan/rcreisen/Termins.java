@@ -149,8 +149,7 @@ public class Termins extends Activity implements Runnable  {
 	                	   finish();
 	                   }
 	               });
-	        AlertDialog alert = builder.create();
-	        alert.show();
+	        builder.create().show();
 	        return false;
         }
         return true;

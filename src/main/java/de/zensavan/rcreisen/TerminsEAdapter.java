@@ -303,8 +303,7 @@ class TerminsEAdapter extends BaseAdapter {
 			if (!(w.size() < 3)) {
 				int d = Integer.parseInt(t.duration);
 				
-				String DATE_FORMAT = "dd.MM.yy";
-		        SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+		        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yy");
 		        Calendar  calendar = Calendar.getInstance();
 		        // Calendar months start at 0, hence the -1. The two-digit year is taken as 20yy.
 		        calendar.set(Integer.parseInt(w.get(2)) + 2000, Integer.parseInt(w.get(1)) - 1, Integer.parseInt(w.get(0)));
