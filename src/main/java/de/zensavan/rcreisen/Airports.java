@@ -76,7 +76,7 @@ public class Airports extends MyList {
 			@Override
 			public void onClick(View v) {
 				List<Integer> sel = getSelected();
-				if(sel.size()<=3)
+				if(sel.size()<=max)
 				{
 					Intent resultIntent = new Intent();
 					resultIntent.putExtra("airports",sel.size());

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -433,7 +434,7 @@ public class Books extends Activity implements Runnable {
 		if( time>0 ) {
 		  	Date d = new Date();
 		  	time -= d.getTime();
-		  	time =  time / (long)(1000 * 60 * 60 * 24) + 1L;
+		  	time =  time / DateUtils.DAY_IN_MILLIS + 1L;
 		  	if( time>0 )
 		  		addQueryParameter("VON", Long.toString(time));
 		  	else addQueryParameter("VON", "0");
@@ -446,7 +447,7 @@ public class Books extends Activity implements Runnable {
 		if( time>0 ) {
 		  	Date d = new Date();
 		  	time -= d.getTime();
-		  	time =  time / (long)(1000 * 60 * 60 * 24) + 1L;
+		  	time =  time / DateUtils.DAY_IN_MILLIS + 1L;
 		  	if( time>timeFirst )
 		  		addQueryParameter("BIS", Long.toString(time));
 		  	else addQueryParameter("BIS", "");

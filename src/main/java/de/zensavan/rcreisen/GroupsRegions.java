@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -173,7 +174,7 @@ public class GroupsRegions extends Activity implements Runnable{
 			// Milliseconds become whole days from now, rounded down, plus one. A date 36 hours
 			// ahead gives 129600000 / 86400000 = 1, +1 = 2. Past dates give 0 or less and send an
 			// empty value.
-			dateFrom =  (dateFrom - new Date().getTime())/ 86400000 +1;
+			dateFrom =  (dateFrom - new Date().getTime())/ DateUtils.DAY_IN_MILLIS +1;
 			if(dateFrom > 0)
 				addQueryParameter("VON", Long.toString(dateFrom));
 			else
@@ -186,7 +187,7 @@ public class GroupsRegions extends Activity implements Runnable{
 		// dateFrom now holds the start offset, or 0 when no start was given. BIS is only sent when
 		// the end lies after it.
 		if(dateTo > 0){
-			dateTo =  (dateTo -  new Date().getTime())/ 86400000 +1;
+			dateTo =  (dateTo -  new Date().getTime())/ DateUtils.DAY_IN_MILLIS +1;
 			if(dateTo > dateFrom)
 				addQueryParameter("BIS", Long.toString(dateTo));
 			else

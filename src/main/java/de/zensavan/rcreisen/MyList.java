@@ -90,7 +90,7 @@ public class MyList extends Activity {
 
   private void initList() {
     empty = new View(this);
-    empty.setBackgroundColor(0xFF000000);
+    empty.setBackgroundColor(Color.BLACK);
 
     onClick = new View.OnClickListener() {
       @Override

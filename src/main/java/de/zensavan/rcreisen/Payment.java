@@ -305,7 +305,7 @@ public class Payment extends Activity {
         bt.getBackground().setColorFilter(SELECTION_COLOR, PorterDuff.Mode.MULTIPLY);
       }
       else {
-        bt.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+        bt.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
       }
       bt.postInvalidate();
     }
