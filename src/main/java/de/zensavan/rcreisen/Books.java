@@ -829,10 +829,10 @@ public class Books extends Activity implements Runnable {
 			String tmp = getResources().getResourceEntryName(res) + ".pdf";
 			FileOutputStream out = openFileOutput(tmp, Context.MODE_WORLD_READABLE);
 			InputStream in = getResources().openRawResource(res);
-			int readed;
+			int count;
 			byte [] buf = new byte[1024];
-			while( (readed = in.read(buf)) != -1 )
-				out.write(buf, 0, readed);
+			while( (count = in.read(buf)) != -1 )
+				out.write(buf, 0, count);
 			in.close();
 			out.close();
 			File file = getFileStreamPath(tmp);

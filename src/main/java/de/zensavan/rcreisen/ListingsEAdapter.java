@@ -269,16 +269,16 @@ class ListingsEAdapter extends BaseAdapter {
 		}
 
 		// bubble sort by price, ascending
-		Boolean sorted = true;
-		while (sorted) {
-			sorted = false;
+		Boolean swapped = true;
+		while (swapped) {
+			swapped = false;
 			for (int i = 1; i < results.size(); i++) {
 				Result pre = results.get(i - 1);
 				Result current = results.get(i);
 				if (pre.price > current.price) {
 					results.remove(pre);
 					results.add(i, pre);
-					sorted = true;
+					swapped = true;
 				}
 			}
 		}
@@ -343,8 +343,8 @@ class ListingsEAdapter extends BaseAdapter {
 						@Override
 						public void onLoadComplete(ImageView view, Bitmap bitmap) {
 
-							Result img = (Result)view.getTag();
-							img.image = bitmap;
+							Result row = (Result)view.getTag();
+							row.image = bitmap;
 
 						}
 					});

@@ -213,16 +213,16 @@ class TerminsEAdapter extends BaseAdapter {
 		}
 		
 		//Order results by price
-		Boolean t = true;
-		while (t) {
-			t = false;
+		Boolean swapped = true;
+		while (swapped) {
+			swapped = false;
 			for (int i = 1; i < results.size(); i++) {
 				Result a = results.get(i-1);
 				Result b =results.get(i);
 				if (a.price > b.price) {
 					results.remove(a);
 					results.add(i, a);
-					t = true;
+					swapped = true;
 				}
 			}
 		}
